@@ -97,7 +97,7 @@ class MainActivity : Activity() {
         web.webChromeClient = Chrome()
 
         // The listener hops to the UI thread because evaluateJavascript in tell must run there.
-        TripService.setOnChange { s -> runOnUiThread { tell(s) } }
+        TripService.onChange = { s -> runOnUiThread { tell(s) } }
 
         // Restored history takes priority. On a fresh start, a launch link that fails ours() is
         // ignored and HOME loads instead.
@@ -131,7 +131,7 @@ class MainActivity : Activity() {
     override fun onDestroy() {
         // The listener is cleared before the WebView is destroyed, so later trip changes no longer
         // reach this activity.
-        TripService.setOnChange(null)
+        TripService.onChange = null
         web.destroy()
         super.onDestroy()
     }

@@ -1,0 +1,1 @@
+var FTEngine = { version: '0.0' };
