@@ -1,0 +1,52 @@
+package `in`.lanbevel.app
+
+import android.app.Application
+import android.app.Service
+import android.os.Looper
+import android.webkit.WebView
+import java.time.Duration
+import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowSystemClock
+
+/** Android's and the page's parts for the tests: the app's own code does the rest. */
+object Phone {
+    val app: Application get() = RuntimeEnvironment.getApplication()
+
+    fun grant(vararg p: String) = shadowOf(app).grantPermissions(*p)
+
+    val ActivityController<MainActivity>.web: WebView
+        get() = get().findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as WebView
+
+    /** The page calls FTNative on the WebView's background thread. */
+    fun page(web: WebView, method: String, vararg args: Any?): Any? {
+        val bridge = shadowOf(web).getJavascriptInterface("FTNative")
+        val m = bridge.javaClass.declaredMethods.first { it.name == method }.apply { isAccessible = true }
+        var result: Any? = null
+        Thread { result = m.invoke(bridge, *args) }.apply { start(); join() }
+        shadowOf(Looper.getMainLooper()).idle()
+        return result
+    }
+
+    /** Android creates the started service or hands the running one its start command. */
+    fun <T : Service> deliver(running: T?, type: Class<T>): T {
+        val i = shadowOf(app).nextStartedService ?: error("no service started")
+        val s = running ?: Robolectric.buildService(type, i).create().get()
+        s.onStartCommand(i, 0, 1)
+        return s
+    }
+
+    /** Lets time pass, half a second a step, until the app has done what is awaited. */
+    fun until(what: String, cond: () -> Boolean) {
+        repeat(120) {
+            if (cond()) return
+            ShadowSystemClock.advanceBy(Duration.ofMillis(500))
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
+        fail("timed out waiting for $what")
+    }
+}
