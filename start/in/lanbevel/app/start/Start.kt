@@ -58,10 +58,13 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.util.ReflectionHelpers
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowPackageInstaller
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [InstallerSession::class])
 class Start {
     companion object {
         /** Usage: start.sh [https-link] [--replay FILE [--speed N] --trip JSON] */
@@ -84,11 +87,11 @@ class Start {
     private var online = true
     private val network = ShadowNetwork.newInstance(100)
     private val told = HashSet<ConnectivityManager.NetworkCallback>()
-    private val handled = HashSet<Any>()
     @Volatile private var tone = 0.0 to 0.0 // the sound the microphone hears: Hz, amplitude 0..1
 
     // last things shown, so only changes are printed
     private var url: String? = null
+    private var loaded: String? = null
     private var js: String? = null
     private var note: String? = null
     private var dialog: AlertDialog? = null
@@ -212,15 +215,9 @@ class Start {
 
     /** A committed install session: Android asks the person to confirm it. */
     private fun installs() {
-        val pi = app.packageManager.packageInstaller
-        for (info in pi.mySessions) {
-            val sessions: Map<Int, PackageInstaller.Session> = ReflectionHelpers.getField(shadowOf(pi), "sessions")
-            val session = sessions[info.sessionId] ?: continue
-            val receiver: android.content.IntentSender = ReflectionHelpers.getField(Shadow.extract<Any>(session), "statusReceiver") ?: continue
-            if (!handled.add(receiver)) continue
-            val out: Any? = ReflectionHelpers.getField(Shadow.extract<Any>(session), "outputStream")
-            println("install session ${info.sessionId} committed (${(out as? java.io.ByteArrayOutputStream)?.size() ?: "?"} bytes)")
-            receiver.sendIntent(app, 0, Intent()
+        while (InstallerSession.committed.isNotEmpty()) {
+            println("install session committed; Android asks to confirm it")
+            InstallerSession.committed.removeAt(0).sendIntent(app, 0, Intent()
                 .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
                 .putExtra(Intent.EXTRA_INTENT, Intent("android.content.pm.action.CONFIRM_INSTALL")), null, null)
         }
@@ -230,7 +227,9 @@ class Start {
     private fun show() {
         if (!::ctl.isInitialized || ctl.get().isDestroyed) return
         val w = shadowOf(web)
-        if (w.lastLoadedUrl != url) { url = w.lastLoadedUrl; println("WebView loads $url") }
+        // a loaded page enters the WebView's history, as it does on a phone
+        if (w.lastLoadedUrl !== loaded) { loaded = w.lastLoadedUrl; loaded?.let { w.pushEntryToHistory(it) } }
+        if (web.url != url) { url = web.url; println("WebView shows $url") }
         if (w.lastEvaluatedJavascript !== js) { js = w.lastEvaluatedJavascript; println("page is told: $js") }
         val n = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.firstOrNull()
         val text = n?.let { "${it.extras.getCharSequence(Notification.EXTRA_TITLE)} | ${it.extras.getCharSequence(Notification.EXTRA_TEXT)} [${it.actions?.joinToString { a -> a.title } ?: ""}]" }
@@ -344,4 +343,12 @@ class Start {
             return size
         }
     }
+}
+
+/** Android's package installer: a committed session waits for the person's confirmation, as on a phone. */
+@Implements(PackageInstaller.Session::class)
+class InstallerSession : ShadowPackageInstaller.ShadowSession() {
+    companion object { val committed = java.util.Collections.synchronizedList(ArrayList<android.content.IntentSender>()) }
+
+    @Implementation override fun commit(statusReceiver: android.content.IntentSender) { committed.add(statusReceiver) }
 }

@@ -4,6 +4,8 @@ import android.app.Application
 import android.app.Service
 import android.os.Looper
 import android.webkit.WebView
+import java.io.File
+import java.nio.file.Paths
 import java.time.Duration
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
@@ -15,6 +17,21 @@ import org.robolectric.shadows.ShadowSystemClock
 /** Android's and the page's parts for the tests: the app's own code does the rest. */
 object Phone {
     val app: Application get() = RuntimeEnvironment.getApplication()
+
+    /** The outside hosts' folders, served on 127.0.0.1:443 by the HTTPS stand-in (stubs/server). */
+    val hosts: File by lazy {
+        File("target/hosts-root").absoluteFile.also { root ->
+            root.deleteRecursively(); root.mkdirs()
+            try { stub.HostServer(root.toPath(), 443, Paths.get("target/stub-keystore.p12")).start() }
+            catch (e: java.net.BindException) {} // already serving, for an earlier test class
+        }
+    }
+
+    /** A fresh folder for one host holding the given files. */
+    fun host(name: String, vararg files: Pair<String, String>) = File(hosts, name).also { dir ->
+        dir.deleteRecursively(); dir.mkdirs()
+        files.forEach { (path, text) -> File(dir, path).apply { parentFile.mkdirs(); writeText(text) } }
+    }
 
     fun grant(vararg p: String) = shadowOf(app).grantPermissions(*p)
 
