@@ -152,6 +152,10 @@ class Start {
         ctl.pause().stop().destroy()
         services.values.forEach { it.onDestroy() }
         android()
+        // as adb pull would: the trips the app recorded, kept after the run
+        app.filesDir.listFiles { f -> f.name.endsWith(".jsonl") }?.forEach {
+            println("recorded trip: " + it.copyTo(java.io.File("target/recordings", it.name), true))
+        }
     }
 
     /** What Android does between the app's steps: run the main looper, deliver starts and stops. */

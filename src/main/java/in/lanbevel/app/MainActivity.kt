@@ -145,6 +145,8 @@ class MainActivity : Activity() {
         scheme == "https" && (host == HOST || host?.endsWith(".$HOST") == true)
 
     private fun handleReplay(i: Intent) {
+        val file = i.getStringExtra(TripService.EXTRA_REPLAY) ?: return
+        TripService.start(this, JSONObject(i.getStringExtra("trip") ?: "{}"), file, i.getDoubleExtra(TripService.EXTRA_SPEED, 20.0))
     }
 
     private fun tell(s: JSONObject) {

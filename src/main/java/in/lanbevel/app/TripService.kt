@@ -223,7 +223,8 @@ class TripService : Service() {
 
         // This runs on every start command, before the duplicate check, because each
         // startForegroundService call must be answered with startForeground.
-        goForeground(t, replaying = false)
+        val replayFile = intent?.getStringExtra(EXTRA_REPLAY)
+        goForeground(t, replaying = replayFile != null)
         // A repeated start must not stand up a second engine or a second SensorHub.
         if (trip != null) return START_STICKY
         trip = t
@@ -241,6 +242,14 @@ class TripService : Service() {
         // The engine starts on its own thread, and the hub is built here but started on the sensor
         // thread; the first tick runs one second later.
         engineHandler.post { startEngine(t) }
+        // A replay plays its file's batches in place of the sensors and the tick.
+        if (replayFile != null) {
+            val r = Replay(File(replayFile), intent.getDoubleExtra(EXTRA_SPEED, 20.0))
+            replay = r
+            sensorHandler.post(r::next)
+            return START_STICKY
+        }
+        rec = File(filesDir, "trip-${TripStore.started(this)}.jsonl")
         val s = SensorHub(this, sensorHandler, t, ::airplaneChanged, ::networkChanged)
         hub = s
         sensorHandler.post { s.start(useMic = t.optBoolean("mic", true)) }
