@@ -20,6 +20,7 @@ import android.content.Intent
 import android.content.pm.PackageInstaller
 import android.hardware.Sensor
 import android.hardware.SensorManager
+import android.location.GnssStatus
 import android.location.Location
 import android.location.LocationManager
 import android.net.ConnectivityManager
@@ -28,6 +29,7 @@ import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
 import android.provider.Settings
+import android.telephony.TelephonyManager
 import android.webkit.GeolocationPermissions
 import android.webkit.PermissionRequest
 import android.webkit.ValueCallback
@@ -49,6 +51,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.CellIdentityLteBuilder
+import org.robolectric.shadows.CellInfoLteBuilder
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowAudioRecord
@@ -64,7 +68,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowPackageInstaller
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [InstallerSession::class])
+@Config(shadows = [InstallerSession::class, FileChooserResult::class])
 class Start {
     companion object {
         /** Usage: start.sh [https-link] [--replay FILE [--speed N] --trip JSON] */
@@ -75,6 +79,7 @@ class Start {
             exitProcess(if (r.wasSuccessful()) 0 else 1)
         }
 
+        private const val NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"
         private val APP_TAGS = setOf("TripService", "FTEngine", "UpdateCheck", "MicMeter")
     }
 
@@ -97,7 +102,6 @@ class Start {
     private var dialog: AlertDialog? = null
     private var toasts = 0
     private var logs = 0
-    private var asked: Any? = null
 
     @Test fun run() {
         app = RuntimeEnvironment.getApplication()
@@ -107,6 +111,8 @@ class Start {
         listOf(Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_GYROSCOPE, Sensor.TYPE_PRESSURE, Sensor.TYPE_STEP_DETECTOR)
             .forEach { shadowOf(sm).addSensor(ShadowSensor.newInstance(it)) }
         ShadowAudioRecord.setSourceProvider { rec -> microphone(rec.sampleRate) }
+        // location is on: GPS and the cell/Wi-Fi network provider
+        shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
 
         val args = System.getProperty("start.args", "").split("\n").filter { it.isNotEmpty() }
         val i = Intent(Intent.ACTION_MAIN).setClassName(app, MainActivity::class.java.name)
@@ -179,7 +185,6 @@ class Start {
             // the default network callback hears the current network once registered
             val cm = app.getSystemService(ConnectivityManager::class.java)
             shadowOf(cm).networkCallbacks.filter { told.add(it) }.forEach { if (online) it.onCapabilitiesChanged(network, caps()) }
-            permissions()
             activities()
             installs()
             show()
@@ -192,22 +197,20 @@ class Start {
         shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
     }
 
-    /** The permission dialog: the person grants (or denies, after "deny") what is asked. */
-    private fun permissions() {
-        val r = shadowOf(ctl.get()).lastRequestedPermission ?: return
-        if (r === asked) return
-        asked = r
-        val perms = r.requestedPermissions
+    /** The permission dialog: the person grants (or denies, after "deny") what is asked, and Android returns the result. */
+    private fun permissions(dialog: Intent) {
+        val perms = dialog.getStringArrayExtra(NAMES)!!
         println("permission dialog: ${perms.joinToString { it.substringAfterLast('.') }} -> ${if (grant) "allowed" else "denied"}")
         if (grant) shadowOf(app).grantPermissions(*perms) else shadowOf(app).denyPermissions(*perms)
-        ctl.get().onRequestPermissionsResult(r.requestCode, perms, IntArray(perms.size) { if (grant) 0 else -1 })
+        shadowOf(ctl.get()).receiveResult(dialog, Activity.RESULT_OK, Intent().putExtra(NAMES, perms)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(perms.size) { if (grant) 0 else -1 }))
     }
 
     /** Activities the app opens: its own goes to onNewIntent; a file picker is cancelled. */
     private fun activities() {
         generateSequence { shadowOf(app).nextStartedActivity }.forEach { i ->
-            if (i.action == "android.content.pm.action.REQUEST_PERMISSIONS") return@forEach // the dialog itself
-            if (i.component?.className == MainActivity::class.java.name) {
+            if (i.action == "android.content.pm.action.REQUEST_PERMISSIONS") permissions(i)
+            else if (i.component?.className == MainActivity::class.java.name) {
                 println("MainActivity gets a new intent")
                 ctl.newIntent(i)
             } else if (i.action == Intent.ACTION_CHOOSER || i.action == Intent.ACTION_GET_CONTENT) {
@@ -326,6 +329,12 @@ class Start {
                 network(!on)
             }
             "net" -> network(a[0] == "on")
+            "sats" -> shadowOf(app.getSystemService(LocationManager::class.java)).simulateGnssStatus(GnssStatus.Builder().apply {
+                repeat(a[1].toInt()) { n -> addSatellite(GnssStatus.CONSTELLATION_GPS, n + 1, 30f, 45f, n * 30f, true, true, n < a[0].toInt(), false, 0f, false, 0f) }
+            }.build())
+            "cell" -> shadowOf(app.getSystemService(TelephonyManager::class.java)).setAllCellInfo(listOf(
+                CellInfoLteBuilder.newBuilder().setRegistered(true).setCellIdentity(CellIdentityLteBuilder.newBuilder()
+                    .setMcc(a[0]).setMnc(a[1]).setTac(a[2].toInt()).setCi(a[3].toInt()).build()).build()))
             "sound" -> tone = a[0].toDouble() to a[1].toDouble()
             else -> println("unknown command $cmd")
         }
@@ -355,4 +364,13 @@ class InstallerSession : ShadowPackageInstaller.ShadowSession() {
     companion object { val committed = java.util.Collections.synchronizedList(ArrayList<android.content.IntentSender>()) }
 
     @Implementation override fun commit(statusReceiver: android.content.IntentSender) { committed.add(statusReceiver) }
+}
+
+/** The phone's WebView provider reads the file picker's result: the picked file, or null on a cancel. */
+@Implements(WebChromeClient.FileChooserParams::class)
+class FileChooserResult {
+    companion object {
+        @JvmStatic @Implementation fun parseResult(resultCode: Int, data: Intent?): Array<Uri>? =
+            data?.data?.takeIf { resultCode == Activity.RESULT_OK }?.let { arrayOf(it) }
+    }
 }

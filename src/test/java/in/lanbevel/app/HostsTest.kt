@@ -4,7 +4,6 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.content.pm.PackageInstaller
 import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
 import android.provider.Settings
 import `in`.lanbevel.app.Phone.app
@@ -23,8 +22,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLog
-import org.robolectric.shadows.ShadowNetwork
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** J8 engine update, J9 reports to the trip's server, J11 self-update: against the HTTPS stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -51,27 +48,12 @@ class HostsTest {
         assertEquals(code, mine.readText())
     }
 
-    private val network = ShadowNetwork.newInstance(100)
-
-    private fun network(on: Boolean) = shadowOf(app.getSystemService(ConnectivityManager::class.java)).networkCallbacks.forEach {
-        if (on) it.onCapabilitiesChanged(network, ShadowNetworkCapabilities.newInstance().also { c ->
-            shadowOf(c).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            shadowOf(c).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        }) else it.onLost(network)
-    }
-
-    private fun airplane(on: Boolean) {
-        Settings.Global.putInt(app.contentResolver, Settings.Global.AIRPLANE_MODE_ON, if (on) 1 else 0)
-        app.sendBroadcast(Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED).putExtra("state", on))
-        network(!on)
-    }
-
     @Test fun tripReportsReachItsServer() {
         val api = host("trip-api.example")
         TripService.start(app, trip)
         Phone.deliver(null, TripService::class.java)
         until("the network callback") { shadowOf(app.getSystemService(ConnectivityManager::class.java)).networkCallbacks.isNotEmpty() }
-        network(true)
+        Phone.network(true)
         val beats = File(api, "trip/beat.posted")
         until("a beat") { beats.exists() }
         val beat = JSONObject(beats.readLines().first())
@@ -79,9 +61,9 @@ class HostsTest {
         assertEquals("s1", beat.getString("s"))
 
         // airplane mode owes an online report, which the server's 200 clears
-        airplane(true)
+        Phone.airplane(true)
         until("the report owed") { TripStore.owesOnline(app) }
-        airplane(false)
+        Phone.airplane(false)
         until("the online report") { !TripStore.owesOnline(app) }
         val online = JSONObject(File(api, "trip/online.posted").readLines().single())
         assertEquals("k1", online.getString("k"))

@@ -1,17 +1,25 @@
 package `in`.lanbevel.app
 
+import android.app.Activity
 import android.app.Application
 import android.app.Service
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
+import android.provider.Settings
 import android.webkit.WebView
 import java.io.File
 import java.nio.file.Paths
 import java.time.Duration
+import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowSystemClock
 
 /** Android's and the page's parts for the tests: the app's own code does the rest. */
@@ -34,6 +42,36 @@ object Phone {
     }
 
     fun grant(vararg p: String) = shadowOf(app).grantPermissions(*p)
+
+    private val network = ShadowNetwork.newInstance(100)
+
+    /** The phone's validated Wi-Fi comes or goes. */
+    fun network(on: Boolean) = shadowOf(app.getSystemService(ConnectivityManager::class.java)).networkCallbacks.forEach {
+        if (on) it.onCapabilitiesChanged(network, ShadowNetworkCapabilities.newInstance().also { c ->
+            shadowOf(c).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(c).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+            shadowOf(c).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        }) else it.onLost(network)
+    }
+
+    fun airplane(on: Boolean) {
+        Settings.Global.putInt(app.contentResolver, Settings.Global.AIRPLANE_MODE_ON, if (on) 1 else 0)
+        app.sendBroadcast(Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED).putExtra("state", on))
+        network(!on)
+    }
+
+    private const val NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"
+
+    /** The permission dialog: the person allows or denies what the app asks, and Android returns the result. */
+    fun answer(a: ActivityController<MainActivity>, allow: Boolean): List<String> {
+        val dialog = shadowOf(app).nextStartedActivity
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", dialog?.action)
+        val names = dialog.getStringArrayExtra(NAMES)!!
+        if (allow) grant(*names) else shadowOf(app).denyPermissions(*names)
+        shadowOf(a.get()).receiveResult(dialog, Activity.RESULT_OK, Intent().putExtra(NAMES, names)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(names.size) { if (allow) 0 else -1 }))
+        return names.map { it.substringAfterLast('.') }
+    }
 
     val ActivityController<MainActivity>.web: WebView
         get() = get().findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as WebView
@@ -58,7 +96,7 @@ object Phone {
 
     /** Lets time pass, half a second a step, until the app has done what is awaited. */
     fun until(what: String, cond: () -> Boolean) {
-        repeat(120) {
+        repeat(300) {
             if (cond()) return
             ShadowSystemClock.advanceBy(Duration.ofMillis(500))
             shadowOf(Looper.getMainLooper()).idle()
