@@ -79,7 +79,6 @@ class Start {
             exitProcess(if (r.wasSuccessful()) 0 else 1)
         }
 
-        private const val NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"
         private val APP_TAGS = setOf("TripService", "FTEngine", "UpdateCheck", "MicMeter")
     }
 
@@ -184,26 +183,17 @@ class Start {
             }
             // the default network callback hears the current network once registered
             val cm = app.getSystemService(ConnectivityManager::class.java)
-            shadowOf(cm).networkCallbacks.filter { told.add(it) }.forEach { if (online) it.onCapabilitiesChanged(network, caps()) }
+            shadowOf(cm).networkCallbacks.filter { told.add(it) }.forEach { if (online) it.onCapabilitiesChanged(network, wifi()) }
             activities()
             installs()
             show()
         } while (!looper.isIdle)
     }
 
-    private fun caps(): NetworkCapabilities = ShadowNetworkCapabilities.newInstance().also {
-        shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-    }
-
     /** The permission dialog: the person grants (or denies, after "deny") what is asked, and Android returns the result. */
     private fun permissions(dialog: Intent) {
-        val perms = dialog.getStringArrayExtra(NAMES)!!
-        println("permission dialog: ${perms.joinToString { it.substringAfterLast('.') }} -> ${if (grant) "allowed" else "denied"}")
-        if (grant) shadowOf(app).grantPermissions(*perms) else shadowOf(app).denyPermissions(*perms)
-        shadowOf(ctl.get()).receiveResult(dialog, Activity.RESULT_OK, Intent().putExtra(NAMES, perms)
-            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(perms.size) { if (grant) 0 else -1 }))
+        println("permission dialog: ${dialog.getStringArrayExtra(NAMES)!!.joinToString { it.substringAfterLast('.') }} -> ${if (grant) "allowed" else "denied"}")
+        answerPermissions(ctl.get(), dialog, grant)
     }
 
     /** Activities the app opens: its own goes to onNewIntent; a file picker is cancelled. */
@@ -278,15 +268,7 @@ class Start {
                 override fun deny() = println("capture denied")
             })
             "choose" -> shadowOf(web).webChromeClient!!.onShowFileChooser(web,
-                ValueCallback<Array<Uri>> { println("file chooser answered: ${it?.joinToString()}") },
-                object : WebChromeClient.FileChooserParams() {
-                    override fun getMode() = MODE_OPEN
-                    override fun getAcceptTypes() = arrayOf("image/*")
-                    override fun isCaptureEnabled() = false
-                    override fun getTitle() = null
-                    override fun getFilenameHint() = null
-                    override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT).setType("image/*")
-                })
+                ValueCallback<Array<Uri>> { println("file chooser answered: ${it?.joinToString()}") }, ImagePicker())
             // the person
             "grant" -> grant = true
             "deny" -> grant = false
@@ -324,8 +306,7 @@ class Start {
             }
             "airplane" -> {
                 val on = a[0] == "on"
-                Settings.Global.putInt(app.contentResolver, Settings.Global.AIRPLANE_MODE_ON, if (on) 1 else 0)
-                app.sendBroadcast(Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED).putExtra("state", on))
+                airplaneSetting(app, on)
                 network(!on)
             }
             "net" -> network(a[0] == "on")
@@ -343,7 +324,7 @@ class Start {
     private fun network(on: Boolean) {
         online = on
         val cm = app.getSystemService(ConnectivityManager::class.java)
-        shadowOf(cm).networkCallbacks.forEach { if (on) it.onCapabilitiesChanged(network, caps()) else it.onLost(network) }
+        shadowOf(cm).networkCallbacks.forEach { if (on) it.onCapabilitiesChanged(network, wifi()) else it.onLost(network) }
     }
 
     /** The microphone hears the current tone, in real time. */
@@ -373,4 +354,41 @@ class FileChooserResult {
         @JvmStatic @Implementation fun parseResult(resultCode: Int, data: Intent?): Array<Uri>? =
             data?.data?.takeIf { resultCode == Activity.RESULT_OK }?.let { arrayOf(it) }
     }
+}
+
+// Android's parts that the start and the tests both play.
+
+/** The phone's validated Wi-Fi. */
+fun wifi(): NetworkCapabilities = ShadowNetworkCapabilities.newInstance().also {
+    shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+    shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+}
+
+/** Airplane mode's setting and its broadcast. */
+fun airplaneSetting(app: Application, on: Boolean) {
+    Settings.Global.putInt(app.contentResolver, Settings.Global.AIRPLANE_MODE_ON, if (on) 1 else 0)
+    app.sendBroadcast(Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED).putExtra("state", on))
+}
+
+private const val NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"
+
+/** The permission dialog closes: what it asked is allowed or denied, and Android returns the result. */
+fun answerPermissions(a: Activity, dialog: Intent, allow: Boolean): Array<String> {
+    val perms = dialog.getStringArrayExtra(NAMES)!!
+    val app = a.application
+    if (allow) shadowOf(app).grantPermissions(*perms) else shadowOf(app).denyPermissions(*perms)
+    shadowOf(a).receiveResult(dialog, Activity.RESULT_OK, Intent().putExtra(NAMES, perms)
+        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(perms.size) { if (allow) 0 else -1 }))
+    return perms
+}
+
+/** The page's file input: one image. */
+class ImagePicker : WebChromeClient.FileChooserParams() {
+    override fun getMode() = MODE_OPEN
+    override fun getAcceptTypes() = arrayOf("image/*")
+    override fun isCaptureEnabled() = false
+    override fun getTitle() = null
+    override fun getFilenameHint() = null
+    override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT).setType("image/*")
 }

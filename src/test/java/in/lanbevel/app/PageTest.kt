@@ -2,17 +2,16 @@ package `in`.lanbevel.app
 
 import android.Manifest
 import android.app.Activity
-import android.content.Intent
 import android.net.Uri
 import android.webkit.GeolocationPermissions
 import android.webkit.PermissionRequest
 import android.webkit.ValueCallback
-import android.webkit.WebChromeClient
 import `in`.lanbevel.app.Phone.answer
 import `in`.lanbevel.app.Phone.app
 import `in`.lanbevel.app.Phone.page
 import `in`.lanbevel.app.Phone.until
 import `in`.lanbevel.app.Phone.web
+import `in`.lanbevel.app.start.ImagePicker
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -44,15 +43,7 @@ class PageTest {
         override fun deny() { said.add("denied") }
     })
 
-    private fun choose() = chrome.onShowFileChooser(a.web, ValueCallback<Array<Uri>> { said.add("file ${it?.toList()}") },
-        object : WebChromeClient.FileChooserParams() {
-            override fun getMode() = MODE_OPEN
-            override fun getAcceptTypes() = arrayOf("image/*")
-            override fun isCaptureEnabled() = false
-            override fun getTitle() = null
-            override fun getFilenameHint() = null
-            override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT).setType("image/*")
-        })
+    private fun choose() = chrome.onShowFileChooser(a.web, ValueCallback<Array<Uri>> { said.add("file ${it?.toList()}") }, ImagePicker())
 
     @Test fun pageGetsOnlyWhatOurOriginsMayHave() {
         geo("https://evil.example")

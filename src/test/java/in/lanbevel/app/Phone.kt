@@ -1,14 +1,13 @@
 package `in`.lanbevel.app
 
-import android.app.Activity
 import android.app.Application
 import android.app.Service
-import android.content.Intent
 import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
-import android.provider.Settings
 import android.webkit.WebView
+import `in`.lanbevel.app.start.airplaneSetting
+import `in`.lanbevel.app.start.answerPermissions
+import `in`.lanbevel.app.start.wifi
 import java.io.File
 import java.nio.file.Paths
 import java.time.Duration
@@ -19,7 +18,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowNetwork
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowSystemClock
 
 /** Android's and the page's parts for the tests: the app's own code does the rest. */
@@ -47,30 +45,19 @@ object Phone {
 
     /** The phone's validated Wi-Fi comes or goes. */
     fun network(on: Boolean) = shadowOf(app.getSystemService(ConnectivityManager::class.java)).networkCallbacks.forEach {
-        if (on) it.onCapabilitiesChanged(network, ShadowNetworkCapabilities.newInstance().also { c ->
-            shadowOf(c).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            shadowOf(c).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-            shadowOf(c).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-        }) else it.onLost(network)
+        if (on) it.onCapabilitiesChanged(network, wifi()) else it.onLost(network)
     }
 
     fun airplane(on: Boolean) {
-        Settings.Global.putInt(app.contentResolver, Settings.Global.AIRPLANE_MODE_ON, if (on) 1 else 0)
-        app.sendBroadcast(Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED).putExtra("state", on))
+        airplaneSetting(app, on)
         network(!on)
     }
-
-    private const val NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"
 
     /** The permission dialog: the person allows or denies what the app asks, and Android returns the result. */
     fun answer(a: ActivityController<MainActivity>, allow: Boolean): List<String> {
         val dialog = shadowOf(app).nextStartedActivity
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", dialog?.action)
-        val names = dialog.getStringArrayExtra(NAMES)!!
-        if (allow) grant(*names) else shadowOf(app).denyPermissions(*names)
-        shadowOf(a.get()).receiveResult(dialog, Activity.RESULT_OK, Intent().putExtra(NAMES, names)
-            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(names.size) { if (allow) 0 else -1 }))
-        return names.map { it.substringAfterLast('.') }
+        return answerPermissions(a.get(), dialog, allow).map { it.substringAfterLast('.') }
     }
 
     val ActivityController<MainActivity>.web: WebView
