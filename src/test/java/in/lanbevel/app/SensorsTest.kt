@@ -6,6 +6,7 @@ import android.hardware.SensorManager
 import android.location.GnssStatus
 import android.location.Location
 import android.location.LocationManager
+import android.net.ConnectivityManager
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
@@ -70,7 +71,8 @@ class SensorsTest {
         cells(true)
         val rec = trip(endpoints)
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
-        until("the hub") { shadowOf(lm).getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).isNotEmpty() }
+        // the network callback is the last the hub registers
+        until("the hub") { shadowOf(app.getSystemService(ConnectivityManager::class.java)).networkCallbacks.isNotEmpty() }
 
         // with only a network fix, the beat's position is that fix; the cell is the serving one
         shadowOf(lm).simulateLocation(LocationManager.NETWORK_PROVIDER, at(LocationManager.NETWORK_PROVIDER, 28.57, 77.11))
