@@ -30,7 +30,7 @@ class Engine(private val ctx: Context) {
                 .get(15, TimeUnit.SECONDS)
             sandbox = sb
             cached(ctx)?.let { code -> load(sb, code, "downloaded", cfg)?.let { return it } }
-            return load(sb, bundled(ctx), "bundled", cfg)
+            return load(sb, bundled(ctx), "bundled", cfg) ?: run { close(); null }
         } catch (e: Exception) {
             Log.w(TAG, "sandbox", e)
             close()

@@ -2,8 +2,9 @@
  * Measures ambient sound level on a background thread without keeping the audio. start launches
  * loop, which reads N-sample frames, windows them, runs fft and adds each band's power to running
  * sums. After STEP_MS it averages those sums over the frames read and passes the cycle start time
- * and four dBFS values to onLevel, on the worker thread. stop clears running and interrupts the
- * thread, and loop's finally block resets active and releases the recorder.
+ * and four dBFS values to onLevel, on the worker thread. stop clears running and active and
+ * interrupts the thread, and loop's finally block releases the recorder and, unless a newer worker
+ * has started, resets active.
  */
 package `in`.lanbevel.app
 
@@ -33,17 +34,17 @@ class MicMeter(private val onLevel: (DoubleArray) -> Unit) {
         private set
 
     @Volatile private var running = false
-    private var thread: Thread? = null
+    @Volatile private var thread: Thread? = null
 
     fun start() {
         // Repeated calls are ignored until stop, or a failed open in loop, clears running.
         if (running) return
         running = true
-        thread = Thread({ loop() }, "mic-level").also { it.start() }
+        Thread({ loop() }, "mic-level").also { thread = it }.start()
     }
 
     fun stop() {
-        running = false
+        running = false; active = false
         thread?.interrupt()
         thread = null
     }
@@ -75,9 +76,10 @@ class MicMeter(private val onLevel: (DoubleArray) -> Unit) {
         var cycleStart = System.currentTimeMillis()
         try {
             rec.startRecording(); active = true
-            while (running) {
+            // A worker that stop left behind in a read ends here, even after a new start.
+            while (running && thread === Thread.currentThread()) {
                 var got = 0
-                while (got < N && running) {
+                while (got < N && running && thread === Thread.currentThread()) {
                     val n = rec.read(buf, got, N - got)
                     // A failed read pauses 50 ms and drops the partial frame, and the next pass
                     // refills the buffer from index zero.
@@ -121,7 +123,7 @@ class MicMeter(private val onLevel: (DoubleArray) -> Unit) {
         } catch (e: Exception) {
             Log.w("MicMeter", "stopped", e)
         } finally {
-            active = false
+            if (thread == null || thread === Thread.currentThread()) active = false
             buf.fill(0)
             // stop can throw if recording never started, and release must still run.
             try { rec.stop() } catch (e: Throwable) {}

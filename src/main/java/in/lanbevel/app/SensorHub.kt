@@ -256,14 +256,15 @@ class SensorHub(
         sm.getDefaultSensor(Sensor.TYPE_PRESSURE)?.let        { sm.registerListener(sensors, it, 3, handler) }   // SENSOR_DELAY_NORMAL
         sm.getDefaultSensor(Sensor.TYPE_STEP_DETECTOR)?.let   { sm.registerListener(sensors, it, 3, handler) }
         // Starts at the fastest cadence until the first fix lets the listener choose; gpsEvery
-        // starts at 0, so this call always issues a request when permission is granted.
+        // is 0 here (stop resets it), so this call always issues a request when permission is
+        // granted.
         startLocation(ACQUIRE_EVERY_MS)
         if (granted(Manifest.permission.ACCESS_FINE_LOCATION)) {
             // GNSS status and network location need fine-location permission; runCatching drops
             // any failure from registering.
             runCatching { lm.registerGnssStatusCallback(gnssCb, handler) }
             // network location as a coarse fallback position
-            if (lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER))
+            if (LocationManager.NETWORK_PROVIDER in lm.allProviders)
                 runCatching { lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, NET_LOC_EVERY_MS, 0f, netListener, handler.looper) }
         }
         // Receiver callbacks run on the handler's thread, like the sensor and location listeners.
@@ -280,6 +281,7 @@ class SensorHub(
         // it.
         sm.unregisterListener(sensors)
         runCatching { lm.removeUpdates(gpsListener); lm.removeUpdates(netListener) }
+        gpsEvery = 0L
         runCatching { lm.unregisterGnssStatusCallback(gnssCb) }
         runCatching { ctx.unregisterReceiver(airplaneRx) }
         runCatching { cm.unregisterNetworkCallback(netCb) }
@@ -333,7 +335,9 @@ class SensorHub(
             // Old updates are removed before the new request so the listener is never registered
             // twice.
             runCatching { lm.removeUpdates(gpsListener) }
-            if (lm.isProviderEnabled(LocationManager.GPS_PROVIDER))
+            // A provider that is off still takes the request, and its updates begin when it is
+            // turned on.
+            if (LocationManager.GPS_PROVIDER in lm.allProviders)
                 runCatching { lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, every, 0f, gpsListener, handler.looper) }
         }
     }

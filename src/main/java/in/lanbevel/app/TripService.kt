@@ -473,13 +473,15 @@ class TripService : Service() {
         if (s != null) sensorHandler.post { s.stop() }
         hub = null
         replay = null
-        // Save the engine state only while a trip is still stored.
+        // Save the engine state only while this trip is still stored, not one started after it.
+        val started = TripStore.started(this)
         engineHandler.post {
             val e = engine
             val saved = e?.save()
             // The save is skipped when stop() cleared the store first, so a stopped trip leaves no
             // state behind.
-            if (saved != null && TripStore.trip(this) != null) TripStore.setSaved(this, saved)
+            if (saved != null && TripStore.trip(this) != null && TripStore.started(this) == started)
+                TripStore.setSaved(this, saved)
             e?.close()
             engine = null
         }

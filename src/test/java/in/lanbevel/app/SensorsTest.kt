@@ -14,6 +14,7 @@ import android.telephony.TelephonyManager
 import `in`.lanbevel.app.Phone.app
 import `in`.lanbevel.app.Phone.until
 import java.io.File
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.math.PI
 import kotlin.math.sin
 import org.json.JSONObject
@@ -111,7 +112,9 @@ class SensorsTest {
         Phone.grant(Manifest.permission.ACCESS_FINE_LOCATION)
         cells(false, true) // a neighbour, then the serving cell
         val hub = SensorHub(app, Handler(Looper.getMainLooper()), endpoints, {}, {})
+        shadowOf(lm).setProviderEnabled(gps, false)
         hub.start(useMic = false)
+        shadowOf(lm).setProviderEnabled(gps, true) // the person turns location on during the trip
         fun every(la: Double, lo: Double, spd: Float): Long {
             shadowOf(lm).simulateLocation(gps, at(gps, la, lo, spd))
             shadowOf(Looper.getMainLooper()).idle()
@@ -125,6 +128,30 @@ class SensorsTest {
         Phone.airplane(true)
         shadowOf(Looper.getMainLooper()).idle()
         assertNull(hub.servingCell())
+        hub.stop()
+        hub.start(useMic = false) // restarted after the fastest cadence
+        assertEquals(1000, shadowOf(lm).getLocationRequests(gps).single().intervalMillis)
+        hub.stop()
+    }
+
+    @Test fun micRestartedDuringARecorderReadMetersOnce() {
+        Phone.grant(Manifest.permission.RECORD_AUDIO)
+        val gate = Object(); val readers = ConcurrentHashMap.newKeySet<Thread>()
+        ShadowAudioRecord.setSourceProvider { _ -> object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInShortArray(buf: ShortArray, off: Int, size: Int, blocking: Boolean): Int {
+                readers.add(Thread.currentThread())
+                synchronized(gate) { return size } // a read that an interrupt does not end
+            }
+        } }
+        val hub = SensorHub(app, Handler(Looper.getMainLooper()), endpoints, {}, {})
+        synchronized(gate) {
+            hub.start(useMic = true)
+            while (readers.isEmpty()) Thread.sleep(5)
+            hub.stop(); hub.start(useMic = true)
+        }
+        Thread.sleep(300); readers.clear(); Thread.sleep(300)
+        assertEquals(1, readers.size)
+        assertTrue(hub.micActive)
         hub.stop()
     }
 

@@ -5,6 +5,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.location.Location
 import android.location.LocationManager
+import android.os.Handler
 import `in`.lanbevel.app.Phone.app
 import `in`.lanbevel.app.Phone.page
 import `in`.lanbevel.app.Phone.until
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystemClock
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
 
 /** J4: a live trip started by the page. */
 @RunWith(RobolectricTestRunner::class)
@@ -85,6 +87,21 @@ class TripServiceTest {
         again.onStartCommand(null, 0, 1)
         assertNull(TripService.live)
         assertTrue(shadowOf(again).isStoppedBySelf)
+    }
+
+    @Test fun aTripStartedOverAnotherStartsWithoutItsState() {
+        TripStore.start(app, org.json.JSONObject(trip).put("atOrigin", true))
+        val s = Robolectric.buildService(TripService::class.java).create().get()
+        s.onStartCommand(null, 0, 1)
+        until("the airport") { TripStore.stage(app) == "airport" }
+        val engine = TripService::class.java.getDeclaredField("engineHandler").apply { isAccessible = true }.get(s) as Handler
+        val gate = CountDownLatch(1)
+        engine.post { gate.await() } // the old trip's save waits until the new trip is stored
+        TripService.start(app, org.json.JSONObject(trip).put("flight", "AI 202"))
+        gate.countDown()
+        Phone.deliver(s, TripService::class.java)
+        CountDownLatch(1).also { started -> engine.post { started.countDown() } }.await() // the new engine's start
+        assertEquals("start", TripStore.stage(app))
     }
 
     @Test fun tripEndsAfterThirtyHours() {
