@@ -29,6 +29,7 @@ import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
 import android.provider.Settings
+import android.telephony.CellInfo
 import android.telephony.TelephonyManager
 import android.webkit.GeolocationPermissions
 import android.webkit.PermissionRequest
@@ -310,12 +311,9 @@ class Start {
                 network(!on)
             }
             "net" -> network(a[0] == "on")
-            "sats" -> shadowOf(app.getSystemService(LocationManager::class.java)).simulateGnssStatus(GnssStatus.Builder().apply {
-                repeat(a[1].toInt()) { n -> addSatellite(GnssStatus.CONSTELLATION_GPS, n + 1, 30f, 45f, n * 30f, true, true, n < a[0].toInt(), false, 0f, false, 0f) }
-            }.build())
+            "sats" -> shadowOf(app.getSystemService(LocationManager::class.java)).simulateGnssStatus(satellites(a[0].toInt(), a[1].toInt()))
             "cell" -> shadowOf(app.getSystemService(TelephonyManager::class.java)).setAllCellInfo(listOf(
-                CellInfoLteBuilder.newBuilder().setRegistered(true).setCellIdentity(CellIdentityLteBuilder.newBuilder()
-                    .setMcc(a[0]).setMnc(a[1]).setTac(a[2].toInt()).setCi(a[3].toInt()).build()).build()))
+                lteCell(a[0], a[1], a[2].toInt(), a[3].toInt(), registered = true)))
             "sound" -> tone = a[0].toDouble() to a[1].toDouble()
             else -> println("unknown command $cmd")
         }
@@ -364,6 +362,15 @@ fun wifi(): NetworkCapabilities = ShadowNetworkCapabilities.newInstance().also {
     shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
     shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
 }
+
+/** Satellites in view, the first [used] of them used in the fix. */
+fun satellites(used: Int, seen: Int): GnssStatus = GnssStatus.Builder().apply {
+    repeat(seen) { n -> addSatellite(GnssStatus.CONSTELLATION_GPS, n + 1, 30f, 45f, n * 30f, true, true, n < used, false, 0f, false, 0f) }
+}.build()
+
+/** An LTE cell that the phone hears, registered (serving) or a neighbour. */
+fun lteCell(mcc: String, mnc: String, tac: Int, ci: Int, registered: Boolean): CellInfo = CellInfoLteBuilder.newBuilder()
+    .setRegistered(registered).setCellIdentity(CellIdentityLteBuilder.newBuilder().setMcc(mcc).setMnc(mnc).setTac(tac).setCi(ci).build()).build()
 
 /** Airplane mode's setting and its broadcast. */
 fun airplaneSetting(app: Application, on: Boolean) {

@@ -3,7 +3,6 @@ package `in`.lanbevel.app
 import android.Manifest
 import android.hardware.Sensor
 import android.hardware.SensorManager
-import android.location.GnssStatus
 import android.location.Location
 import android.location.LocationManager
 import android.net.ConnectivityManager
@@ -13,6 +12,8 @@ import android.os.SystemClock
 import android.telephony.TelephonyManager
 import `in`.lanbevel.app.Phone.app
 import `in`.lanbevel.app.Phone.until
+import `in`.lanbevel.app.start.lteCell
+import `in`.lanbevel.app.start.satellites
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.math.PI
@@ -27,8 +28,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.CellIdentityLteBuilder
-import org.robolectric.shadows.CellInfoLteBuilder
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowLog
@@ -62,8 +61,7 @@ class SensorsTest {
     }
 
     private fun cells(vararg registered: Boolean) = shadowOf(app.getSystemService(TelephonyManager::class.java)).setAllCellInfo(
-        registered.mapIndexed { n, r -> CellInfoLteBuilder.newBuilder().setRegistered(r).setCellIdentity(CellIdentityLteBuilder.newBuilder()
-            .setMcc("404").setMnc("10").setTac(1234).setCi(56789 + n).build()).build() })
+        registered.mapIndexed { n, r -> lteCell("404", "10", 1234, 56789 + n, r) })
 
     @Test fun tripBatchesCarryEverySensorInItsShape() {
         Phone.grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
@@ -88,9 +86,7 @@ class SensorsTest {
         sensor(Sensor.TYPE_PRESSURE, 1013.2567f)
         sensor(Sensor.TYPE_STEP_DETECTOR, 1f)
         shadowOf(lm).simulateLocation(gps, at(gps, 28.7, 77.1, 50f))
-        shadowOf(lm).simulateGnssStatus(GnssStatus.Builder().apply {
-            repeat(12) { n -> addSatellite(GnssStatus.CONSTELLATION_GPS, n + 1, 30f, 45f, 0f, true, true, n < 7, false, 0f, false, 0f) }
-        }.build())
+        shadowOf(lm).simulateGnssStatus(satellites(used = 7, seen = 12))
         until("the batch") { batches(rec).any { it.getJSONArray("gps").length() > 0 } }
         val b = batches(rec).first { it.getJSONArray("gps").length() > 0 }
         val motion = b.getJSONArray("motion").getJSONArray(0)
