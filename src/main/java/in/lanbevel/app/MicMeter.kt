@@ -52,8 +52,8 @@ class MicMeter(private val onLevel: (DoubleArray) -> Unit) {
     private fun loop() {
         // getMinBufferSize returns a negative error code for unsupported settings, so 16 kHz is
         // the fallback.
-        val stop8k = AudioRecord.getMinBufferSize(48_000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT)
-        val sampleRate = if (stop8k > 0) 48_000 else 16_000
+        val minBuf48k = AudioRecord.getMinBufferSize(48_000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT)
+        val sampleRate = if (minBuf48k > 0) 48_000 else 16_000
         val minBuf = AudioRecord.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT)
         // Tries the unprocessed source first, then the plain microphone. A constructor that
         // throws, or a recorder left uninitialized, counts as a failure, and the uninitialized

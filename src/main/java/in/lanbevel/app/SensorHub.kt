@@ -51,7 +51,7 @@ import org.json.JSONObject
 class SensorHub(
     private val ctx: Context,
     private val handler: Handler,
-    private val trip: org.json.JSONObject,           // for dynamic GPS cadence near endpoints
+    private val trip: JSONObject,                    // for dynamic GPS cadence near endpoints
     private val onAirplane: (Boolean) -> Unit,
     private val onNetwork: (Boolean) -> Unit,
 ) {
@@ -129,13 +129,12 @@ class SensorHub(
             val tMs = epoch(e.timestamp)
             when (e.sensor.type) {
                 Sensor.TYPE_ACCELEROMETER -> {
-                    val t = tMs
                     // at most one sample every 15 ms, max 120 per drain window
-                    if (t - lastMotionAt >= 15) {
+                    if (tMs - lastMotionAt >= 15) {
                         synchronized(lock) {
-                            lastMotionAt = t
+                            lastMotionAt = tMs
                             if (motion.size < 120) motion.add(
-                                doubleArrayOf(t.toDouble(),
+                                doubleArrayOf(tMs.toDouble(),
                                     r3(e.values[0]), r3(e.values[1]), r3(e.values[2]), r3(rot.toFloat()))
                             )
                         }
@@ -253,8 +252,8 @@ class SensorHub(
         // nearly all of these samples.
         sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)?.let { sm.registerListener(sensors, it, 16667, handler) } // ~60 Hz
         sm.getDefaultSensor(Sensor.TYPE_GYROSCOPE)?.let       { sm.registerListener(sensors, it, 16667, handler) }
-        sm.getDefaultSensor(Sensor.TYPE_PRESSURE)?.let        { sm.registerListener(sensors, it, 3, handler) }   // SENSOR_DELAY_NORMAL
-        sm.getDefaultSensor(Sensor.TYPE_STEP_DETECTOR)?.let   { sm.registerListener(sensors, it, 3, handler) }
+        sm.getDefaultSensor(Sensor.TYPE_PRESSURE)?.let        { sm.registerListener(sensors, it, SensorManager.SENSOR_DELAY_NORMAL, handler) }
+        sm.getDefaultSensor(Sensor.TYPE_STEP_DETECTOR)?.let   { sm.registerListener(sensors, it, SensorManager.SENSOR_DELAY_NORMAL, handler) }
         // Starts at the fastest cadence until the first fix lets the listener choose; gpsEvery
         // is 0 here (stop resets it), so this call always issues a request when permission is
         // granted.
@@ -387,10 +386,10 @@ class SensorHub(
         val cells = runCatching { tm.allCellInfo }.getOrNull() ?: return null
         // Only the first registered cell is used; neighbouring, unregistered cells are ignored.
         val ci = cells.firstOrNull { it.isRegistered } ?: return null
-        val p29 = Build.VERSION.SDK_INT >= 28
+        val api28 = Build.VERSION.SDK_INT >= 28
         // string codes from API 28; before that Int.MAX_VALUE means unknown -> null
         fun code(s: () -> String?, i: () -> Int): String? =
-            if (p29) s() else i().let { if (it == Int.MAX_VALUE) null else it.toString() }
+            if (api28) s() else i().let { if (it == Int.MAX_VALUE) null else it.toString() }
         val o = JSONObject()
         if (ci is android.telephony.CellInfoLte) {
             val id = ci.cellIdentity
