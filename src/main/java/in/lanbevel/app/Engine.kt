@@ -101,11 +101,11 @@ class Engine(private val ctx: Context) {
         private fun meta(c: Context) =
             runCatching { JSONObject(File(c.filesDir, "engine.meta").readText()) }.getOrNull()
 
-        /** Cached download iff its version differs from the bundled asset's and it was stored at or after a fixed cutoff time. */
+        /** Cached download iff its version differs from the bundled asset's and it was stored at or after this build's time. */
         private fun cached(c: Context): String? {
             val v = meta(c) ?: return null
             val f = file(c)
-            if (!f.exists() || v.optLong("at") < 1794275856887L) return null
+            if (!f.exists() || v.optLong("at") < BuildConfig.BUILD_TIME) return null
             val code = f.readText()
             if (versionOf(code) == versionOf(bundled(c))) return null  // same version as the asset
             return code

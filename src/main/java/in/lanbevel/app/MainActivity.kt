@@ -64,7 +64,7 @@ class MainActivity : Activity() {
 
         web = WebView(this)
         setContentView(web)
-        web.setBackgroundColor(0xFF030405.toInt())
+        web.setBackgroundColor(getColor(R.color.bg))
 
         web.settings.apply {
             javaScriptEnabled = true
@@ -72,7 +72,7 @@ class MainActivity : Activity() {
             databaseEnabled = true
             setGeolocationEnabled(true)
             mediaPlaybackRequiresUserGesture = false
-            userAgentString = "$userAgentString LanbeVelApp/1.1"
+            userAgentString = "$userAgentString LanbeVelApp/${BuildConfig.VERSION_NAME}"
         }
 
         // The bridge the page uses to hand a flight to the foreground service.
@@ -236,7 +236,7 @@ class MainActivity : Activity() {
      */
     private inner class Bridge {
         @JavascriptInterface fun available(): Boolean = Engine.supported()
-        @JavascriptInterface fun version(): String = "1.1"
+        @JavascriptInterface fun version(): String = BuildConfig.VERSION_NAME
 
         @JavascriptInterface
         fun startTrip(json: String): Boolean {

@@ -31,6 +31,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.Executors
 import org.json.JSONObject
+import org.json.JSONTokener
 
 // The live trip: sensors → engine → notification → beats, run as a foreground service.
 class TripService : Service() {
@@ -303,7 +304,7 @@ class TripService : Service() {
             .put("atOrigin", if (t.has("atOrigin")) t.optBoolean("atOrigin") else SensorHub.atOrigin(this, t))
         // Saved engine state that fails to parse is dropped, and the engine starts without it.
         TripStore.saved(this)?.let { saved ->
-            runCatching { org.json.JSONTokener(saved).nextValue() }.getOrNull()?.let { obj -> open.put("saved", obj) }
+            runCatching { JSONTokener(saved).nextValue() }.getOrNull()?.let { obj -> open.put("saved", obj) }
         }
         // An existing engine is reused, so retries from feed() do not create another one.
         val e = engine ?: Engine(this).also { engine = it }
@@ -440,7 +441,7 @@ class TripService : Service() {
             .put("pos", pos() ?: JSONObject.NULL)
             .put("cell", hub?.servingCell() ?: JSONObject.NULL)
             .put("air", if (replay != null) replayAirplane else hub?.airplane ?: false)
-            .put("vis", 1).put("app", "android-1.1"))
+            .put("vis", 1).put("app", "android-${BuildConfig.VERSION_NAME}"))
     }
 
     // owesOnline is cleared only on a 2xx, so any other status retries on the next change.

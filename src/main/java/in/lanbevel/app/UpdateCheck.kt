@@ -40,16 +40,16 @@ object UpdateCheck {
             // always rejected by the check below.
             val code = info.optInt("versionCode")
             val url = info.optString("url")
-            // An update is offered only when versionCode is greater than 2 and the url passes
-            // trusted.
-            if (code <= 2 || !trusted(url)) return@Thread
+            // An update is offered only when versionCode is greater than this build's and the url
+            // passes trusted.
+            if (code <= BuildConfig.VERSION_CODE || !trusted(url)) return@Thread
             activity.runOnUiThread {
                 // The dialog needs the UI thread and is skipped for a finishing activity, because
                 // it could not be shown there.
                 if (activity.isFinishing) return@runOnUiThread
                 AlertDialog.Builder(activity)
                     .setTitle("Update available")
-                    .setMessage("Track My Flight ${info.optString("versionName")} is ready (you have 1.1).")
+                    .setMessage("Track My Flight ${info.optString("versionName")} is ready (you have ${BuildConfig.VERSION_NAME}).")
                     .setPositiveButton("Update") { _, _ -> install(activity, url) }
                     .setNegativeButton("Later", null)
                     .show()
