@@ -7,7 +7,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J7: engine.js in the sandbox, through Engine. */
+/** engine.js in the sandbox, through Engine. */
 @RunWith(RobolectricTestRunner::class)
 class EngineTest {
     private val e = Engine(Phone.app)

@@ -23,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLog
 
-/** J8 engine update, J9 reports to the trip's server, J11 self-update: against the HTTPS stand-in. */
+/** Engine update, reports to the trip's server and self-update, against the HTTPS stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class HostsTest {
     private val trip = JSONObject("""{"flight":"AI 101","api":"https://trip-api.example","s":"s1","k":"k1","mic":false}""")

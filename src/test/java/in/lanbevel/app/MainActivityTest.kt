@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
-/** J1: the web app opens, keeps its history and sends foreign links out. */
+/** The web app opens, keeps its history and sends foreign links out. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private fun launch(link: String?): ActivityController<MainActivity> {

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J2 the page's permission and file requests, J3 the page's bridge. */
+/** The page's permission and file requests, and the page's bridge. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [`in`.lanbevel.app.start.FileChooserResult::class])
 class PageTest {

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
-/** J10: a live trip records its batches; a recorded trip replays through the pipeline. */
+/** A live trip records its batches; a recorded trip replays through the pipeline. */
 @RunWith(RobolectricTestRunner::class)
 class RecordingTest {
     private val trip = """{"flight":"AI 101","origin":{"la":28.56,"lo":77.1},"api":"https://trip-api.example","s":"s1","k":"k1","mic":false}"""

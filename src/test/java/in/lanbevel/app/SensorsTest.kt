@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowSensor
 
-/** J5 the phone's sensors and J6 the sound level, as a trip's SensorHub hands them on. */
+/** The phone's sensors and the sound level, as a trip's SensorHub hands them on. */
 @RunWith(RobolectricTestRunner::class)
 class SensorsTest {
     private val lm get() = app.getSystemService(LocationManager::class.java)

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowSystemClock
 import java.time.Duration
 import java.util.concurrent.CountDownLatch
 
-/** J4: a live trip started by the page. */
+/** A live trip started by the page. */
 @RunWith(RobolectricTestRunner::class)
 class TripServiceTest {
     private val trip = """{"flight":"AI 101","test":true,"origin":{"la":28.56,"lo":77.1},"mic":false}"""
