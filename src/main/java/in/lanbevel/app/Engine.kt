@@ -45,7 +45,7 @@ class Engine(private val ctx: Context) {
             iso.evaluateJavaScriptAsync(code + "\n;void 0").get(15, TimeUnit.SECONDS)
             val boot = JSONObject(
                 iso.evaluateJavaScriptAsync("FTEngine.start(" + JSONObject.quote(cfg.toString()) + ")")
-                    .get(15, TimeUnit.SECONDS) as String
+                    .get(15, TimeUnit.SECONDS)
             )
             isolate = iso
             source = src + " " + iso.evaluateJavaScriptAsync("String(FTEngine.version)").get(5, TimeUnit.SECONDS)
